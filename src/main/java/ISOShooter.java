@@ -992,11 +992,11 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		}
 		switch (state) {
 		case 1:
-			((ShooterCanvas) displayObject).start2(true, true);
+			((ShooterCanvas) displayObject).startLoop(true, true);
 			break;
 		case 2:
 			soundPlayer.play(0);
-			((ShooterCanvas) displayObject).start2(true, true);
+			((ShooterCanvas) displayObject).startLoop(true, true);
 			break;
 		case 4:
 			try {
@@ -1103,7 +1103,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 			if (gameCanvas == null) {
 				// Built once per run, and dropped by case 8 in onCommand when the run ends.
 				gameCanvas = (ShooterCanvas) createScreen(state);
-				gameCanvas.start2(true, true);
+				gameCanvas.startLoop(true, true);
 				paused = false;
 			} else {
 				paused = false;
@@ -1122,7 +1122,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 			form.insert(0, item2);
 			break;
 		case 17:
-			((ShooterCanvas) displayObject).start2(true, true);
+			((ShooterCanvas) displayObject).startLoop(true, true);
 			break;
 		}
 		if (displayObject != null) {

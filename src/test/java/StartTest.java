@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+/** Jobs 1 and 2: start, and the main menu. */
+public class StartTest {
+	@Test
+	public void startAppShowsSplashAndTitleThenTheMainMenu() {
+		Emulator phone = new Emulator();
+		ArrayList<Integer> seen = new ArrayList<Integer>();
+		phone.waitFor("the main menu", () -> {
+			if (seen.isEmpty() || seen.get(seen.size() - 1) != phone.game.state) {
+				seen.add(phone.game.state);
+			}
+			return phone.game.state == 4 && phone.current() instanceof List;
+		});
+		assertEquals(Arrays.asList(1, 2, 4), seen);
+		List menu = (List) phone.current();
+		assertEquals(6, menu.size());
+
+		// Each entry opens its screen, and the menu comes back with that entry selected.
+		String[] entries = { "开始游戏", "积分榜", "设置", "帮助", "关于" };
+		int[] screens = { 10, 5, 7, 8, 9 };
+		for (int index = 0; index < entries.length; index++) {
+			phone.choose(entries[index]);
+			phone.waitForScreen(screens[index]);
+			phone.command("返回");
+			phone.waitForScreen(4);
+			assertEquals(entries[index], menu(phone).getString(menu(phone).getSelectedIndex()));
+		}
+	}
+
+	private static List menu(Emulator phone) {
+		return (List) phone.current();
+	}
+}
