@@ -255,12 +255,12 @@ public class ISOShooter extends MIDlet implements CommandListener {
 	 * Writes raw bytes into the named record store slot.
 	 */
 	private static void saveBytes(byte[] data, int slot) {
-		// Record 1 must exist before setRecord, so an empty store first gets a one-byte
-		// placeholder from the start of data. All exceptions are swallowed, and a failed save
-		// leaves the old record.
+		// The store is created when missing. Record 1 must exist before setRecord, so an empty
+		// store first gets a one-byte placeholder from the start of data. All exceptions are
+		// swallowed, and a failed save leaves the old record.
 		try {
 			RecordStore store = RecordStore.openRecordStore("ByteStorage"
-					+ slot, false);
+					+ slot, true);
 			while (store.getNumRecords() < 1) {
 				store.addRecord(data, 0, 1);
 			}
@@ -306,8 +306,8 @@ public class ISOShooter extends MIDlet implements CommandListener {
 			data[index] = (byte) (flags[index] ? 0 : 1);
 		}
 		try {
-			RecordStore store = RecordStore.openRecordStore("ByteStorage"
-					+ slot, false);
+			RecordStore store = RecordStore.openRecordStore("BooleanStorage"
+					+ slot, true);
 			while (store.getNumRecords() < 1) {
 				store.addRecord(data, 0, 1);
 			}

@@ -32,19 +32,33 @@ class Emulator {
 		game = (ISOShooter) MIDletBridge.getCurrentMIDlet();
 	}
 
-	/** Starts the game and skips the splash with a key release, which leads to the main menu. */
+	/** Starts the game and goes on to the main menu. */
 	static Emulator atMenu() {
 		Emulator phone = new Emulator();
-		phone.waitFor("the splash", () -> phone.current() instanceof ShooterCanvas);
-		phone.key(Canvas.KEY_NUM5);
-		phone.waitFor("the main menu", () -> phone.game.state == 4 && phone.current() instanceof List);
+		phone.toMenu();
 		return phone;
 	}
 
-	/** Starts the game anew in the same emulator, with the record stores that it kept. */
+	/** Closes the game and starts it anew in the same emulator, which keeps the record stores. */
 	void reopen() {
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		game = (ISOShooter) MIDletBridge.getCurrentMIDlet();
+		toMenu();
+	}
+
+	/** Skips the splash with a key release, which leads to the main menu. */
+	private void toMenu() {
+		waitFor("the splash", () -> current() instanceof ShooterCanvas);
+		key(Canvas.KEY_NUM5);
+		waitFor("the main menu", () -> game.state == 4 && current() instanceof List);
+	}
+
+	/** From the main menu, Start game and new game, up to play. */
+	void newGame() {
+		choose("开始游戏");
+		waitForScreen(10);
+		choose("新游戏");
+		waitFor("play", () -> game.phase == 201);
 	}
 
 	DisplayAccess display() {
