@@ -1,8 +1,11 @@
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -10,6 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -22,11 +26,19 @@ import org.microemu.app.Headless;
  * reach the game through the emulator's display.
  */
 class Emulator {
+	// The emulator of the test before, whose game loop stops when the next one starts.
+	private static Emulator last;
 	ISOShooter game;
 	// The screen shown when the last list entry or command was taken.
 	private Displayable left;
+	private ShooterCanvas canvas;
 
 	Emulator() {
+		if (last != null && MIDletBridge.getMIDletContext(last.game) != null
+				&& last.current() instanceof ShooterCanvas) {
+			((ShooterCanvas) last.current()).running = false;
+		}
+		last = this;
 		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad",
 				"target/classes/META-INF/MANIFEST.MF", "--resizableDevice", "240", "320", "ISOShooter" });
 		game = (ISOShooter) MIDletBridge.getCurrentMIDlet();
@@ -61,6 +73,51 @@ class Emulator {
 		waitFor("play", () -> game.phase == 201);
 	}
 
+	/** Stops the game loop, so that step runs its frames one at a time. */
+	void stopLoop() {
+		canvas = (ShooterCanvas) current();
+		canvas.running = false;
+		try {
+			// The loop ends after the frame it is in.
+			Thread.sleep(400);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** Runs frames as the game loop does: an update, then a paint. */
+	void step(int frames) {
+		for (int frame = 0; frame < frames; frame++) {
+			game.update();
+			canvas.repaint();
+			canvas.serviceRepaints();
+		}
+	}
+
+	/** Steps until the condition holds, within a number of frames. */
+	void stepUntil(String what, int frames, BooleanSupplier condition) {
+		for (int frame = 0; !condition.getAsBoolean(); frame++) {
+			if (frame == frames) {
+				fail("no " + what + " within " + frames + " frames (phase " + game.phase + ")");
+			}
+			step(1);
+		}
+	}
+
+	/** The first active object slot that the test holds true of, or -1. */
+	int find(java.util.function.IntPredicate test) {
+		for (int slot = 3; slot < 60; slot++) {
+			if (game.sprites[slot][14] == 1 && test.test(slot)) {
+				return slot;
+			}
+		}
+		return -1;
+	}
+
+	static boolean savedGame() {
+		String[] stores = RecordStore.listRecordStores();
+		return stores != null && Arrays.asList(stores).contains("ByteStorage1");
+	}
+
 	DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(game).getDisplayAccess();
 	}
@@ -82,13 +139,37 @@ class Emulator {
 		}
 	}
 
+	/** Waits for the value to reach last, and gives each value that it took on the way. */
+	ArrayList<Integer> watch(String what, IntSupplier value, int last) {
+		ArrayList<Integer> seen = new ArrayList<Integer>();
+		waitFor(what, () -> {
+			int now = value.getAsInt();
+			if (seen.isEmpty() || seen.get(seen.size() - 1) != now) {
+				seen.add(now);
+			}
+			return now == last;
+		});
+		return seen;
+	}
+
 	void waitForScreen(int state) {
 		waitFor("screen " + state, () -> game.state == state && current() != null && current() != left);
 	}
 
+	/** Presses and releases a key on the shown canvas, as the host hands keys to it. */
 	void key(int keyCode) {
-		display().keyPressed(keyCode);
-		display().keyReleased(keyCode);
+		ShooterCanvas shown = (ShooterCanvas) current();
+		left = shown;
+		shown.keyPressed(keyCode);
+		shown.keyReleased(keyCode);
+	}
+
+	void press(int keyCode) {
+		((ShooterCanvas) current()).keyPressed(keyCode);
+	}
+
+	void release(int keyCode) {
+		((ShooterCanvas) current()).keyReleased(keyCode);
 	}
 
 	/** Selects a list entry by its text, as the select key does. */

@@ -2,23 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 /** Jobs 10, 11 and 12: the record stores behind resume, high scores and settings. */
 public class SavesTest {
-	private static boolean savedGame() {
-		String[] stores = RecordStore.listRecordStores();
-		return stores != null && Arrays.asList(stores).contains("ByteStorage1");
-	}
-
 	@Test
 	public void settingsAreStoredWhenLeftAndReadAtTheNextStart() {
 		Emulator phone = Emulator.atMenu();
@@ -37,7 +29,7 @@ public class SavesTest {
 		assertFalse(ISOShooter.soundFlags[1]);
 		assertTrue(phone.game.touchControl);
 		// The settings keep out of the saved game's store: Start game offers no resume.
-		assertFalse(savedGame());
+		assertFalse(Emulator.savedGame());
 		phone.choose("开始游戏");
 		phone.waitForScreen(10);
 		assertEquals(1, ((List) phone.current()).size());
@@ -74,7 +66,7 @@ public class SavesTest {
 		phone.key(Canvas.KEY_NUM0);
 		phone.waitFor("the pause", () -> phone.game.paused);
 		phone.game.setPhase(205);
-		assertTrue(savedGame());
+		assertTrue(Emulator.savedGame());
 
 		phone.reopen();
 		phone.choose("开始游戏");
@@ -97,7 +89,7 @@ public class SavesTest {
 		phone.waitForScreen(11);
 		phone.command("是");
 		phone.waitFor("a new run", () -> phone.game.phase == 201);
-		assertFalse(savedGame());
+		assertFalse(Emulator.savedGame());
 		assertEquals(1, phone.game.level);
 		phone.key(-7);
 		phone.waitForScreen(14);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.List;
@@ -12,14 +11,8 @@ public class StartTest {
 	@Test
 	public void startAppShowsSplashAndTitleThenTheMainMenu() {
 		Emulator phone = new Emulator();
-		ArrayList<Integer> seen = new ArrayList<Integer>();
-		phone.waitFor("the main menu", () -> {
-			if (seen.isEmpty() || seen.get(seen.size() - 1) != phone.game.state) {
-				seen.add(phone.game.state);
-			}
-			return phone.game.state == 4 && phone.current() instanceof List;
-		});
-		assertEquals(Arrays.asList(1, 2, 4), seen);
+		assertEquals(Arrays.asList(1, 2, 4), phone.watch("the main menu", () -> phone.game.state, 4));
+		phone.waitFor("the menu's list", () -> phone.current() instanceof List);
 		List menu = (List) phone.current();
 		assertEquals(6, menu.size());
 
