@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 import java.util.function.IntSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -104,13 +105,19 @@ class Emulator {
 	}
 
 	/** The first active object slot that the test holds true of, or -1. */
-	int find(java.util.function.IntPredicate test) {
+	int find(IntPredicate test) {
 		for (int slot = 3; slot < 60; slot++) {
 			if (game.sprites[slot][14] == 1 && test.test(slot)) {
 				return slot;
 			}
 		}
 		return -1;
+	}
+
+	void place(int slot, int x, int y, int z) {
+		game.sprites[slot][8] = x;
+		game.sprites[slot][9] = y;
+		game.sprites[slot][10] = z;
 	}
 
 	static boolean savedGame() {

@@ -21,12 +21,6 @@ public class PlayTest {
 						&& game.sprites[other][9] == game.sprites[slot][9]) == -1);
 	}
 
-	private void putPlayer(int x, int y, int z) {
-		game.sprites[0][8] = x;
-		game.sprites[0][9] = y;
-		game.sprites[0][10] = z;
-	}
-
 	@Test
 	public void newGameLoadsThenTakesOffIntoPlay() {
 		phone.choose("开始游戏");
@@ -58,7 +52,7 @@ public class PlayTest {
 
 		int target = target();
 		int height = game.sprites[target][5];
-		putPlayer(game.sprites[target][8] + game.sprites[target][1], game.sprites[target][9], height + 10);
+		phone.place(0, game.sprites[target][8] + game.sprites[target][1], game.sprites[target][9], height + 10);
 		phone.key(Canvas.KEY_NUM5);
 		phone.stepUntil("hit", 3, () -> game.score == 1);
 		assertEquals(1, game.kills);
@@ -76,16 +70,14 @@ public class PlayTest {
 		phone.step(1);
 		game.sprites[attacker][13] = 0;
 		int bomb = phone.find(slot -> game.sprites[slot][16] == 4);
-		for (int axis = 8; axis <= 10; axis++) {
-			game.sprites[bomb][axis] = game.sprites[0][axis];
-		}
+		phone.place(bomb, game.sprites[0][8], game.sprites[0][9], game.sprites[0][10]);
 		phone.step(1);
 		assertEquals(2, game.health);
 		assertEquals(3, game.lives);
 		assertEquals(201, game.phase);
 
 		int target = target();
-		putPlayer(game.sprites[target][8], game.sprites[target][9], 3);
+		phone.place(0, game.sprites[target][8], game.sprites[target][9], 3);
 		phone.step(1);
 		assertEquals(2, game.lives);
 		assertEquals(204, game.phase);
@@ -157,7 +149,7 @@ public class PlayTest {
 		game.lives = 0;
 		game.score = 3;
 		int target = target();
-		putPlayer(game.sprites[target][8], game.sprites[target][9], 3);
+		phone.place(0, game.sprites[target][8], game.sprites[target][9], 3);
 		phone.step(1);
 		assertEquals(211, game.phase);
 		phone.stepUntil("game over", 40, () -> game.phase == 203);

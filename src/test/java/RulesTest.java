@@ -33,19 +33,13 @@ public class RulesTest {
 		return (Boolean) call("collides", first, second);
 	}
 
-	private void place(int slot, int x, int y, int z) {
-		game.sprites[slot][8] = x;
-		game.sprites[slot][9] = y;
-		game.sprites[slot][10] = z;
-	}
-
 	@Test
 	public void boxesThatTouchCollideAndTheMissileSparesThePlayer() throws Exception {
 		int target = phone.find(slot -> game.sprites[slot][16] == 5 && game.sprites[slot][0] == 1);
 		int[] box = game.sprites[target];
 		// The player's box spans x 16 to 26, y 105 to 113 and z 20 to 24.
-		place(0, 16, 100, 20);
-		place(target, 26 - box[1], 105 - box[2], 20 - box[3]);
+		phone.place(0, 16, 100, 20);
+		phone.place(target, 26 - box[1], 105 - box[2], 20 - box[3]);
 		assertTrue(collides(0, target));
 		box[8]++;
 		assertFalse(collides(0, target));
@@ -61,7 +55,7 @@ public class RulesTest {
 
 		phone.key(Canvas.KEY_NUM5);
 		int missile = phone.find(slot -> game.sprites[slot][16] == 3);
-		place(missile, 16, 105, 20);
+		phone.place(missile, 16, 105, 20);
 		assertFalse(collides(0, missile));
 	}
 
