@@ -74,6 +74,13 @@ class Emulator {
 		waitFor("play", () -> game.phase == 201);
 	}
 
+	/** In play, the right soft key and Yes on screen 14: the run ends. */
+	void endRun() {
+		key(-7);
+		waitForScreen(14);
+		command("是");
+	}
+
 	/** Stops the game loop, so that step runs its frames one at a time. */
 	void stopLoop() {
 		canvas = (ShooterCanvas) current();

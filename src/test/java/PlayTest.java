@@ -134,9 +134,7 @@ public class PlayTest {
 		assertEquals(canvas, phone.current());
 		int y = game.sprites[0][9];
 		phone.waitFor("the run to go on", () -> game.sprites[0][9] != y);
-		phone.key(-7);
-		phone.waitForScreen(14);
-		phone.command("是");
+		phone.endRun();
 		// No score, no new best: back to the menu.
 		phone.waitForScreen(4);
 	}

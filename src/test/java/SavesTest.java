@@ -40,9 +40,7 @@ public class SavesTest {
 		Emulator phone = Emulator.atMenu();
 		phone.newGame();
 		phone.game.score = 7;
-		phone.key(-7);
-		phone.waitForScreen(14);
-		phone.command("是");
+		phone.endRun();
 		phone.waitForScreen(6);
 		assertTrue(phone.text().endsWith(" 7"));
 
@@ -77,9 +75,7 @@ public class SavesTest {
 		assertEquals(2, phone.game.level);
 		assertEquals(12, phone.game.score);
 
-		phone.key(-7);
-		phone.waitForScreen(14);
-		phone.command("是");
+		phone.endRun();
 		phone.waitForScreen(6);
 		phone.command("继续");
 		phone.waitForScreen(4);
@@ -91,9 +87,7 @@ public class SavesTest {
 		phone.waitFor("a new run", () -> phone.game.phase == 201);
 		assertFalse(Emulator.savedGame());
 		assertEquals(1, phone.game.level);
-		phone.key(-7);
-		phone.waitForScreen(14);
-		phone.command("是");
+		phone.endRun();
 		phone.waitForScreen(4);
 	}
 }
