@@ -3346,7 +3346,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		g.drawImage(bonusIcon, 32, 101, Graphics.TOP | Graphics.LEFT);
 		g.drawString("" + bonus, 125 - (bonusLength - 1) * 12, 97,
 				Graphics.TOP | Graphics.LEFT);
-		g.drawString("" + padCount, 31, 136, Graphics.TOP | Graphics.LEFT);
+		g.drawString(levelText, 31, 136, Graphics.TOP | Graphics.LEFT);
 		g.drawString("" + scoreText, 105, 136, Graphics.TOP | Graphics.LEFT);
 	}
 

@@ -2,9 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -108,9 +111,18 @@ public class PlayTest {
 	@Test
 	public void keyZeroPausesAndAnyKeyResumes() {
 		phone.newGame();
+		game.level = 2;
 		phone.key(Canvas.KEY_NUM0);
 		phone.waitFor("the pause", () -> game.paused);
 		int y = game.sprites[0][9];
+		// The stats screen shows the level left of the score.
+		List<String> drawn = new ArrayList<>();
+		game.paint(new Graphics() {
+			public void drawString(String text, int x, int top, int anchor) {
+				drawn.add(text + " at " + x + "," + top);
+			}
+		});
+		assertTrue(drawn.toString(), drawn.contains("02 at 31,136"));
 		try {
 			Thread.sleep(500);
 		} catch (InterruptedException e) {
