@@ -119,10 +119,13 @@ public class ShooterCanvas extends Canvas implements Runnable {
 			} while (running);
 		} else {
 			// Non-loop mode waits once, until keyReleased notifies or waitTime ms pass. A waitTime
-			// of 0 waits only for the notify.
+			// of 0 waits only for the notify. A key released before this point has already set
+			// the flags to 4, and then there is no wait.
 			synchronized (this) {
 				try {
-					wait(waitTime);
+					if (inputFlags != 4) {
+						wait(waitTime);
+					}
 				} catch (Exception e) { }
 			}
 			// After a key release inputFlags is 4, so this sends 0x0404. After a timeout it sends

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -26,6 +28,16 @@ public class StartTest {
 			phone.waitForScreen(4);
 			assertEquals(entries[index], menu(phone).getString(menu(phone).getSelectedIndex()));
 		}
+
+		// A key released before a splash's thread waits still ends the splash at once. The
+		// splash's wait and flags are those of screen 1, so the key leads to screen 4.
+		List shown = menu(phone);
+		ShooterCanvas splash = new ShooterCanvas(phone.game, 3000, 0x402);
+		splash.keyReleased(Canvas.KEY_NUM5);
+		long start = System.currentTimeMillis();
+		splash.startLoop(true, true);
+		phone.waitFor("the menu anew", () -> phone.current() != shown);
+		assertTrue(System.currentTimeMillis() - start < 1000);
 	}
 
 	private static List menu(Emulator phone) {
