@@ -2540,6 +2540,10 @@ public class ISOShooter extends MIDlet implements CommandListener {
 
 	private void spawn(int type, int owner, int aim) {
 		int slot = findFreeSlot();
+		// With every slot in use, nothing is spawned.
+		if (slot == 60) {
+			return;
+		}
 		switch (type) {
 		case 3:
 			// Missile: at most 3 live, and only while above altitude 3. It starts 3 below the
@@ -2631,10 +2635,11 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		sortSprites();
 	}
 
-	// Returns the first inactive sprite slot after the three player slots.
+	// Returns the first inactive sprite slot after the three player slots, or 60 when all are in
+	// use.
 	private int findFreeSlot() {
 		int index;
-		for (index = 3; sprites[index][14] == 1 && index < 60; index++) {
+		for (index = 3; index < 60 && sprites[index][14] == 1; index++) {
 		}
 		return index;
 	}

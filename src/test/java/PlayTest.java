@@ -61,6 +61,14 @@ public class PlayTest {
 		assertEquals(1, game.kills);
 		// The target is gone, and an explosion stands in its slot.
 		assertEquals(7, game.sprites[target][16]);
+
+		// With every object slot in use, a shot finds no free slot and none goes out.
+		for (int slot = 3; slot < 60; slot++) {
+			game.sprites[slot][14] = 1;
+		}
+		game.lastFireTime = 0;
+		phone.key(Canvas.KEY_NUM5);
+		assertEquals(0, game.missileCount);
 	}
 
 	@Test
