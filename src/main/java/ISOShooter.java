@@ -1090,7 +1090,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 			// new-game entry goes to id 16 (screen 11). Without one, the entry starts a game
 			// directly with id 2.
 			if (hasStore(1)) {
-				menuList.append("1111", null);
+				menuList.append(strings[9], null);
 				listCommandIds.addElement(new Integer(12));
 				id = 16;
 			} else {

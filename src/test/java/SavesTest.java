@@ -70,7 +70,7 @@ public class SavesTest {
 		phone.choose("开始游戏");
 		phone.waitForScreen(10);
 		assertEquals(2, ((List) phone.current()).size());
-		phone.choose("1111");
+		phone.choose("继续游戏");
 		phone.waitFor("the resumed run", () -> phone.game.phase == 201);
 		assertEquals(2, phone.game.level);
 		assertEquals(12, phone.game.score);
