@@ -2816,7 +2816,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 					sprites[0][8] = sprites[0][8] - sprites[0][17];
 				}
 				sprites[0][18] = 3;
-				sprites[0][18] = 3;
+				sprites[2][18] = 3;
 			} else if (moveUp && !turnRight && !turnLeft && sprites[0][10] < 41) {
 				sprites[0][10] = sprites[0][10] + 4;
 				sprites[0][18] = 1;
@@ -3147,8 +3147,9 @@ public class ISOShooter extends MIDlet implements CommandListener {
 						hitOther = false;
 					}
 				}
-				// A missile that reaches an altitude below 1 explodes.
-				if (sprites[index][16] == 3 && sprites[index][10] < 1) {
+				// A live missile that reaches an altitude below 1 explodes.
+				if (sprites[index][16] == 3 && sprites[index][10] < 1
+						&& sprites[index][14] == 1) {
 					killSprite(index, 0);
 					soundPlayer.stop(4);
 					soundPlayer.play(4);

@@ -162,13 +162,17 @@ public class SoundManager {
 				"/sounds/" + this.soundTable[index][1] + ext);
 
 		// If the resource is missing or creation fails, the exception is swallowed and the slot
-		// stays null.
+		// stays null. If creation or prefetch fails, the stream is closed.
 		try {
 			players[index] = Manager.createPlayer(is, mime);
 			if (players[index] != null) {
 				((Player) players[index]).prefetch();
 			}
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			try {
+				is.close();
+			} catch (Exception ex) { }
+		}
 	}
 
 	/**
