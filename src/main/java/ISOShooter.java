@@ -86,7 +86,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 	byte flameCount;
 	byte patternIndex;
 	byte aiState;
-	boolean skipCommand;
+	boolean skipPausedRedraw;
 	boolean keyHeld;
 	boolean restarting;
 	long lastFireTime;
@@ -94,15 +94,15 @@ public class ISOShooter extends MIDlet implements CommandListener {
 	long lastPauseTime;
 	long currentTime;
 	/**
-	 * targetY is compared with cameraX and targetX with cameraY. When both match, the tile rows
-	 * shift by one.
+	 * The camera position at which the tile rows next shift by one: rowShiftCameraX is compared
+	 * with cameraX and rowShiftCameraY with cameraY.
 	 */
-	int targetY;
-	int targetX;
+	int rowShiftCameraX;
+	int rowShiftCameraY;
 	DataInputStream tileReader;
 	boolean needsRedraw;
-	boolean bossPending;
-	boolean touchControl;
+	boolean awaitingKey;
+	boolean arcadeControl;
 	// Busy flags guarding the draw-order list while it is sorted or
 	// extended.
 	boolean sorting;
@@ -116,12 +116,12 @@ public class ISOShooter extends MIDlet implements CommandListener {
 	 * Counts paints of the phase 203 and 205 stats screens, capped at 100. keyPressed ignores keys
 	 * there until it exceeds 10.
 	 */
-	byte hitFlag;
+	byte statsPaintCount;
 	boolean alive;
 	boolean transitioning;
 	// Set once the back buffer holds a frame; until then paint clears the
 	// screen.
-	boolean drawRequired;
+	boolean frameDrawn;
 	// Set at app startup — triggers one-time asset loading on first gameplay
 	// entry.
 	boolean firstLoad;
@@ -150,15 +150,15 @@ public class ISOShooter extends MIDlet implements CommandListener {
 	 * Nonzero for a few frames after a bomb costs health. During that time further bomb contacts
 	 * are ignored.
 	 */
-	byte shotCooldown;
+	byte bombCooldown;
 	Random random;
 	Font font;
 	// High score loaded from the record store.
 	int bestScore;
 	// Intro phase timer — progresses through spawn and camera animations.
 	byte introTimer;
-	byte sceneTimer;
-	byte bossTimer;
+	byte levelEndTimer;
+	byte finishTimer;
 	// Camera position in isometric pixel space — drives tile and sprite
 	// rendering offset.
 	int cameraX;
@@ -208,7 +208,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 	/**
 	 * Holds the 26 ground-tile frames of image 25. drawSprites uses it for every cell of tiles.
 	 */
-	FrameStrip playerSprite;
+	FrameStrip tileStrip;
 	Image scoreIcon;
 	Image killIcon;
 	Image bonusIcon;
@@ -962,15 +962,15 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		soundFlags = loadFlags(1, 3);
 		soundPlayer = new SoundManager();
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-		touchControl = false;
+		arcadeControl = false;
 		sorting = false;
 		adding = false;
 		transitioning = false;
 		restarting = false;
-		drawRequired = false;
+		frameDrawn = false;
 		firstLoad = true;
 		needsRedraw = false;
-		skipCommand = false;
+		skipPausedRedraw = false;
 		keyHeld = false;
 		try {
 			// Off-screen frame the game renders into. paint copies it whole.
@@ -978,9 +978,9 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		} catch (Exception e) {
 		}
 		graphics = backBuffer.getGraphics();
-		// Runs after touchControl is set to false, so a stored control choice overrides the
+		// Runs after arcadeControl is set to false, so a stored control choice overrides the
 		// default.
-		loadSound(3);
+		loadControl(3);
 	}
 
 	private void enterScreen() {
@@ -1003,7 +1003,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				Thread.sleep(0L);
 			} catch (Exception e) {
 			}
-			drawRequired = false;
+			frameDrawn = false;
 			break;
 		case 5:
 			bestScore = loadScore();
@@ -1046,9 +1046,9 @@ public class ISOShooter extends MIDlet implements CommandListener {
 					new String[] {
 							"街机模式",
 							"真实控制"}, null);
-			// Entry 0 stands for touchControl true, and leaveScreen reads it back with the same
+			// Entry 0 stands for arcadeControl true, and leaveScreen reads it back with the same
 			// mapping.
-			controlChoice.setSelectedIndex(touchControl ? 0 : 1, true);
+			controlChoice.setSelectedIndex(arcadeControl ? 0 : 1, true);
 			form.append(controlChoice);
 			break;
 		case 8:
@@ -1116,7 +1116,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 			break;
 		case 14:
 			// The first gameplay update afterwards skips its paused-redraw step once.
-			skipCommand = true;
+			skipPausedRedraw = true;
 			StringItem item2 = new StringItem(null, " " + strings[50] + ": "
 					+ score + "\n  " + strings[4] + "\n");
 			form.insert(0, item2);
@@ -1146,12 +1146,12 @@ public class ISOShooter extends MIDlet implements CommandListener {
 
 	private void leaveScreen() {
 		switch (state) {
-		// Settings: flags and control choice are read back from form items 0 and 1. touchControl
+		// Settings: flags and control choice are read back from form items 0 and 1. arcadeControl
 		// is then saved to slot 3 and the flags to slot 1.
 		case 7:
 			((ChoiceGroup) form.get(0)).getSelectedFlags(soundFlags);
-			touchControl = ((ChoiceGroup) form.get(1)).getSelectedIndex() == 0;
-			saveSound(3);
+			arcadeControl = ((ChoiceGroup) form.get(1)).getSelectedIndex() == 0;
+			saveControl(3);
 			saveFlags(soundFlags, 1);
 			break;
 		}
@@ -1178,7 +1178,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		// Images load only for the first game of the session, and later games wait 300 ms instead.
 		if (firstLoad) {
 			Image image = loadImage("25");
-			playerSprite = new FrameStrip(image, 26);
+			tileStrip = new FrameStrip(image, 26);
 			Image[] images = new Image[33];
 			// Indexed by sprite field 19. Entries 0, 23 to 25 and 29 to 31 stay null, so no sprite
 			// may use those image indexes.
@@ -1246,10 +1246,10 @@ public class ISOShooter extends MIDlet implements CommandListener {
 			}
 		}
 		endingTimer = 0;
-		hitFlag = 0;
+		statsPaintCount = 0;
 		firstLoad = false;
-		targetY = 132;
-		targetX = -89;
+		rowShiftCameraX = 132;
+		rowShiftCameraY = -89;
 		tiles = null;
 		sprites = (int[][]) null;
 		random = null;
@@ -1275,14 +1275,14 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		bonus = 0;
 		patternIndex = 0;
 		introTimer = 0;
-		sceneTimer = 0;
-		bossTimer = 0;
+		levelEndTimer = 0;
+		finishTimer = 0;
 		aiState = 0;
 		frame = 0;
-		bossPending = false;
+		awaitingKey = false;
 		alive = true;
 		hitTimer = 0;
-		shotCooldown = 0;
+		bombCooldown = 0;
 		tilesUsed = 0;
 		currentScreen = 0;
 		screenStep = 0;
@@ -1319,10 +1319,10 @@ public class ISOShooter extends MIDlet implements CommandListener {
 	 * order.
 	 */
 	private void resetLevel() {
-		targetY = 132;
-		targetX = -89;
+		rowShiftCameraX = 132;
+		rowShiftCameraY = -89;
 		byte index = 0;
-		hitFlag = 0;
+		statsPaintCount = 0;
 		while (index < 60) {
 			if (index >= 3) {
 				sprites[index][14] = 0;
@@ -1333,10 +1333,10 @@ public class ISOShooter extends MIDlet implements CommandListener {
 			index++;
 		}
 		frame = 0;
-		bossPending = false;
+		awaitingKey = false;
 		alive = true;
 		hitTimer = 0;
-		shotCooldown = 0;
+		bombCooldown = 0;
 		tilesUsed = 0;
 		// Zeroed together with the object slots, because the caps in spawn count live bombs,
 		// missiles and flames.
@@ -1347,8 +1347,8 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		lastPauseTime = 0L;
 		aiState = 0;
 		introTimer = 0;
-		sceneTimer = 0;
-		bossTimer = 0;
+		levelEndTimer = 0;
+		finishTimer = 0;
 		tileRow = 0;
 		turnLeft = false;
 		turnRight = false;
@@ -1358,7 +1358,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		moveLeft = false;
 		cameraX = 296;
 		cameraY = -7;
-		initPair(0);
+		resetPlayerGroup(0);
 		loadScreens();
 	}
 
@@ -1456,14 +1456,14 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				Thread.sleep(0L);
 			} catch (Exception e) {
 			}
-			// A finished run clears the saved game. bossPending then lets a key press leave the
+			// A finished run clears the saved game. awaitingKey then lets a key press leave the
 			// stats screen.
 			deleteStore(1);
 			try {
 				Thread.sleep(500L);
 			} catch (Exception e) {
 			}
-			bossPending = true;
+			awaitingKey = true;
 			break;
 		case 205:
 			try {
@@ -1496,7 +1496,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		case 208:
 			openTileMap("end");
 			// Reads the end map's first row so it scrolls in from the top.
-			scrollColumn();
+			scrollRow();
 			break;
 		}
 	}
@@ -1528,7 +1528,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		switch (state) {
 		case 13:
 			drawHud();
-			if (paused && needsRedraw && !skipCommand) {
+			if (paused && needsRedraw && !skipPausedRedraw) {
 				if (phase != 205 && phase != 203) {
 					try {
 						Thread.sleep(0L);
@@ -1540,7 +1540,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 					needsRedraw = false;
 				}
 			}
-			skipCommand = false;
+			skipPausedRedraw = false;
 			switch (phase) {
 			case 201:
 				if (paused) {
@@ -1585,7 +1585,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 					sortSprites();
 					sortSprites();
 					sortSprites();
-					updatePlay();
+					updateLevelEnd();
 				}
 				break;
 			case 209:
@@ -1639,9 +1639,9 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				break;
 			}
 			if (phase == 205) {
-				// hitFlag counts paints of this screen, so keys are ignored until it has been
+				// statsPaintCount counts paints of this screen, so keys are ignored until it has been
 				// painted more than 10 times.
-				if (hitFlag <= 10) {
+				if (statsPaintCount <= 10) {
 					break;
 				}
 				transitioning = true;
@@ -1655,15 +1655,15 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				break;
 			}
 			if (phase == 203) {
-				// bossPending is set on entering phase 203. The first accepted key stores a new
+				// awaitingKey is set on entering phase 203. The first accepted key stores a new
 				// best score and shows screen 6, or shows screen 4.
-				if (bossPending && hitFlag > 10) {
+				if (awaitingKey && statsPaintCount > 10) {
 					bestScore = loadScore();
 					if (score > bestScore) {
 						transitioning = true;
 						bestScore = score;
 						saveScore();
-						bossPending = false;
+						awaitingKey = false;
 						setScreen(6);
 					} else {
 						setScreen(4);
@@ -1697,15 +1697,15 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				break;
 			}
 			// Movement and fire are taken only in play, in recovery, or in the level end before
-			// sceneTimer reaches 46.
+			// levelEndTimer reaches 46.
 			if (phase != 201 && phase != 204
-					&& (phase != 208 || sceneTimer >= 46)) {
+					&& (phase != 208 || levelEndTimer >= 46)) {
 				break;
 			}
 			if (keyCode == Canvas.KEY_NUM1) {
-				// touchControl swaps the vertical sense of the keys. With it the upper row climbs,
+				// arcadeControl swaps the vertical sense of the keys. With it the upper row climbs,
 				// and without it the upper row descends.
-				if (touchControl) {
+				if (arcadeControl) {
 					turnLeft = true;
 					moveUp = true;
 				} else {
@@ -1714,14 +1714,14 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				}
 			}
 			if (keyCode == Canvas.KEY_NUM2 || keyCode == -1) {
-				if (touchControl) {
+				if (arcadeControl) {
 					moveUp = true;
 				} else {
 					moveDown = true;
 				}
 			}
 			if (keyCode == Canvas.KEY_NUM3) {
-				if (touchControl) {
+				if (arcadeControl) {
 					moveUp = true;
 					turnRight = true;
 				} else {
@@ -1736,7 +1736,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				turnRight = true;
 			}
 			if (keyCode == Canvas.KEY_NUM7) {
-				if (touchControl) {
+				if (arcadeControl) {
 					turnLeft = true;
 					moveDown = true;
 				} else {
@@ -1745,14 +1745,14 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				}
 			}
 			if (keyCode == Canvas.KEY_NUM8 || keyCode == -2) {
-				if (touchControl) {
+				if (arcadeControl) {
 					moveDown = true;
 				} else {
 					moveUp = true;
 				}
 			}
 			if (keyCode == Canvas.KEY_NUM9) {
-				if (touchControl) {
+				if (arcadeControl) {
 					turnRight = true;
 					moveDown = true;
 				} else {
@@ -1781,7 +1781,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		switch (state) {
 		case 13: {
 			if ((phase != 201 && phase != 204 && phase != 211)
-					&& (phase != 208 || sceneTimer >= 46)) {
+					&& (phase != 208 || levelEndTimer >= 46)) {
 				break;
 			}
 			// Releasing any direction key clears all four direction flags, including those from
@@ -1823,7 +1823,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 240, 320);
 					drawSprites(graphics);
-					drawRequired = true;
+					frameDrawn = true;
 				}
 				graphics.setColor(2236962);
 				graphics.fillRect(5, 10, 55, 8);
@@ -1862,7 +1862,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
-				drawRequired = true;
+				frameDrawn = true;
 				break;
 			}
 			break;
@@ -1902,7 +1902,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		case 13: {
 			// Before the first rendered frame, only a black rectangle is drawn. Paused play shows
 			// the stats screen instead of the frame.
-			if (drawRequired) {
+			if (frameDrawn) {
 				if (paused && !(phase == 205 || phase == 203)) {
 					g.setFont(font);
 					drawStats(g);
@@ -1920,16 +1920,16 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				g.setClip(0, 0, 240, 320);
 				drawStats(g);
 				// Each paint of the stats screen counts toward the 10 that keyPressed waits for.
-				if (hitFlag < 100) {
-					hitFlag++;
+				if (statsPaintCount < 100) {
+					statsPaintCount++;
 				}
 				break;
 			case 205:
 				g.setFont(font);
 				g.setClip(0, 0, 240, 320);
 				drawStats(g);
-				if (hitFlag < 100) {
-					hitFlag++;
+				if (statsPaintCount < 100) {
+					statsPaintCount++;
 				}
 				break;
 			}
@@ -1965,13 +1965,13 @@ public class ISOShooter extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Only touchControl is stored, in slot 3.
+	 * Only arcadeControl is stored, in slot 3.
 	 */
-	private void saveSound(int slot) {
+	private void saveControl(int slot) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		DataOutputStream stream1 = new DataOutputStream(stream);
 		try {
-			stream1.writeBoolean(touchControl);
+			stream1.writeBoolean(arcadeControl);
 			saveBytes(stream.toByteArray(), slot);
 			stream.close();
 			stream1.close();
@@ -1979,13 +1979,13 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		}
 	}
 
-	private void loadSound(int slot) {
+	private void loadControl(int slot) {
 		buffer = loadBytes(slot);
 		ByteArrayInputStream stream = new ByteArrayInputStream(buffer);
 		reader = new DataInputStream(stream);
 		try {
 			// With no store, loadBytes gives {0}, which reads as false.
-			touchControl = reader.readBoolean();
+			arcadeControl = reader.readBoolean();
 			stream.close();
 			reader.close();
 		} catch (Exception e) {
@@ -2212,7 +2212,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 	 * Reads one 7-cell row into row 0 after the rows have shifted down. Its objects start at y -8,
 	 * which becomes 0 once the caller moves every object down 8.
 	 */
-	private void scrollColumn() {
+	private void scrollRow() {
 		try {
 			for (byte col = 0; col < 7; col++) {
 				tiles[col] = tileReader.readByte();
@@ -2406,11 +2406,11 @@ public class ISOShooter extends MIDlet implements CommandListener {
 
 	// Level end: scrolls the final map and lands the player before the
 	// level-complete screen.
-	private void updatePlay() {
+	private void updateLevelEnd() {
 		boolean hitPlayer = false;
 		// Before tick 46 the level end still checks hits. From 46 on, the player glides to x 24 at
 		// its speed, then descends 4 per tick to the ground.
-		if (sceneTimer >= 46) {
+		if (levelEndTimer >= 46) {
 			sprites[0][18] = 0;
 			sprites[0][9] = sprites[0][9] - 2;
 			sprites[1][9] = sprites[0][9];
@@ -2424,8 +2424,8 @@ public class ISOShooter extends MIDlet implements CommandListener {
 							* sprites[0][17])) {
 				cameraX = cameraX - 6;
 				cameraY = cameraY + 3;
-				targetY = targetY - 6;
-				targetX = targetX + 3;
+				rowShiftCameraX = rowShiftCameraX - 6;
+				rowShiftCameraY = rowShiftCameraY + 3;
 				sprites[0][8] = sprites[0][8] - sprites[0][17];
 				sprites[0][18] = 3;
 				sprites[2][18] = 3;
@@ -2434,8 +2434,8 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				if (sprites[0][8] < 24) {
 					cameraX = cameraX + 6;
 					cameraY = cameraY - 3;
-					targetY = targetY + 6;
-					targetX = targetX - 3;
+					rowShiftCameraX = rowShiftCameraX + 6;
+					rowShiftCameraY = rowShiftCameraY - 3;
 					sprites[0][8] = sprites[0][8] + sprites[0][17];
 					sprites[0][18] = 4;
 					sprites[2][18] = 4;
@@ -2497,7 +2497,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		int dst;
 		int src;
 		int start;
-		if (cameraX == targetY && cameraY == targetX) {
+		if (cameraX == rowShiftCameraX && cameraY == rowShiftCameraY) {
 			dst = 25;
 			start = 0;
 			for (src = 24; src >= 0; src--) {
@@ -2505,9 +2505,9 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				dst--;
 			}
 			if (tileRow < 13) {
-				scrollColumn();
+				scrollRow();
 			} else {
-				bossTimer = 1;
+				finishTimer = 1;
 			}
 			cameraX = cameraX + 16;
 			cameraY = cameraY + 8;
@@ -2515,17 +2515,17 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				sprites[start][9] = sprites[start][9] + 8;
 			}
 		}
-		// While bossTimer runs from 1 to 14, the +4/+2 here cancels the -4/-2 drift applied in
+		// While finishTimer runs from 1 to 14, the +4/+2 here cancels the -4/-2 drift applied in
 		// updateSprites. The view holds still while the player flies on at half its speed.
-		if (bossTimer > 0 && bossTimer < 15) {
+		if (finishTimer > 0 && finishTimer < 15) {
 			sprites[0][9] = sprites[0][9] - sprites[0][17] / 2;
 			sprites[1][9] = sprites[0][9];
 			sprites[2][9] = sprites[0][9];
-			bossTimer++;
+			finishTimer++;
 			cameraX = cameraX + 4;
 			cameraY = cameraY + 2;
-		} else if (bossTimer == 15) {
-			bossTimer = 0;
+		} else if (finishTimer == 15) {
+			finishTimer = 0;
 			// Phase is parked at 200 during the 1.5 s sleep before the level-complete phase. No
 			// key, draw or update branch acts on 200.
 			phase = 200;
@@ -2535,7 +2535,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 			}
 			setPhase(205);
 		}
-		sceneTimer++;
+		levelEndTimer++;
 	}
 
 	private void spawn(int type, int owner, int aim) {
@@ -2775,7 +2775,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 	 * Puts the player group back at the start point. Sizes, images and speed set by initSprite are
 	 * kept.
 	 */
-	private void initPair(int slot) {
+	private void resetPlayerGroup(int slot) {
 		sprites[slot][14] = 1;
 		sprites[slot][8] = 16;
 		sprites[slot][9] = 190;
@@ -2800,10 +2800,10 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		int index = 3;
 		sprites[0][18] = 0;
 		sprites[2][18] = 0;
-		if (sceneTimer >= 46) {
+		if (levelEndTimer >= 46) {
 		} else {
-			// Combined directions are tested before single ones. Sideways steps move the camera
-			// and targetY/targetX by the same amounts, so row scrolling keeps its timing.
+			// Combined directions are tested before single ones. Sideways steps move the camera and
+			// rowShiftCameraX/rowShiftCameraY by the same amounts, so row scrolling keeps its timing.
 			if (moveUp && turnLeft && (sprites[0][10] < 41 || sprites[0][8] > 1)) {
 				if (sprites[0][10] < 41) {
 					sprites[0][10] = sprites[0][10] + sprites[0][17];
@@ -2811,8 +2811,8 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				if (sprites[0][8] > 1) {
 					cameraX = cameraX - 6;
 					cameraY = cameraY + 3;
-					targetY = targetY - 6;
-					targetX = targetX + 3;
+					rowShiftCameraX = rowShiftCameraX - 6;
+					rowShiftCameraY = rowShiftCameraY + 3;
 					sprites[0][8] = sprites[0][8] - sprites[0][17];
 				}
 				sprites[0][18] = 3;
@@ -2828,8 +2828,8 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				if (sprites[0][8] < 48) {
 					cameraX = cameraX + 6;
 					cameraY = cameraY - 3;
-					targetY = targetY + 6;
-					targetX = targetX - 3;
+					rowShiftCameraX = rowShiftCameraX + 6;
+					rowShiftCameraY = rowShiftCameraY - 3;
 					sprites[0][8] = sprites[0][8] + sprites[0][17];
 				}
 				sprites[0][18] = 4;
@@ -2841,8 +2841,8 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				if (sprites[0][8] > 1) {
 					cameraX = cameraX - 6;
 					cameraY = cameraY + 3;
-					targetY = targetY - 6;
-					targetX = targetX + 3;
+					rowShiftCameraX = rowShiftCameraX - 6;
+					rowShiftCameraY = rowShiftCameraY + 3;
 					sprites[0][8] = sprites[0][8] - sprites[0][17];
 				}
 				sprites[0][18] = 2;
@@ -2858,8 +2858,8 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				if (sprites[0][8] < 48) {
 					cameraX = cameraX + 6;
 					cameraY = cameraY - 3;
-					targetY = targetY + 6;
-					targetX = targetX - 3;
+					rowShiftCameraX = rowShiftCameraX + 6;
+					rowShiftCameraY = rowShiftCameraY - 3;
 					sprites[0][8] = sprites[0][8] + sprites[0][17];
 				}
 				sprites[0][18] = 2;
@@ -2867,16 +2867,16 @@ public class ISOShooter extends MIDlet implements CommandListener {
 			} else if (turnLeft && !moveUp && !moveDown && sprites[0][8] > 1) {
 				cameraX = cameraX - 6;
 				cameraY = cameraY + 3;
-				targetY = targetY - 6;
-				targetX = targetX + 3;
+				rowShiftCameraX = rowShiftCameraX - 6;
+				rowShiftCameraY = rowShiftCameraY + 3;
 				sprites[0][8] = sprites[0][8] - sprites[0][17];
 				sprites[0][18] = 3;
 				sprites[2][18] = 3;
 			} else if (turnRight && !moveUp && !moveDown && sprites[0][8] < 48) {
 				cameraX = cameraX + 6;
 				cameraY = cameraY - 3;
-				targetY = targetY + 6;
-				targetX = targetX - 3;
+				rowShiftCameraX = rowShiftCameraX + 6;
+				rowShiftCameraY = rowShiftCameraY - 3;
 				sprites[0][8] = sprites[0][8] + sprites[0][17];
 				sprites[0][18] = 4;
 				sprites[2][18] = 4;
@@ -2886,14 +2886,14 @@ public class ISOShooter extends MIDlet implements CommandListener {
 			if (sprites[0][8] > 48) {
 				cameraX = cameraX - (sprites[0][8] - 48) * 2;
 				cameraY = cameraY + (sprites[0][8] - 48);
-				targetY = targetY - (sprites[0][8] - 48) * 2;
-				targetX = targetX + (sprites[0][8] - 48);
+				rowShiftCameraX = rowShiftCameraX - (sprites[0][8] - 48) * 2;
+				rowShiftCameraY = rowShiftCameraY + (sprites[0][8] - 48);
 				sprites[0][8] = 48;
 			} else if (sprites[0][8] < 1) {
 				cameraX = cameraX + (1 - sprites[0][8]) * 2;
 				cameraY = cameraY - (1 - sprites[0][8]);
-				targetY = targetY + (1 - sprites[0][8]) * 2;
-				targetX = targetX - (1 - sprites[0][8]);
+				rowShiftCameraX = rowShiftCameraX + (1 - sprites[0][8]) * 2;
+				rowShiftCameraY = rowShiftCameraY - (1 - sprites[0][8]);
 				sprites[0][8] = 1;
 			}
 			if (sprites[0][10] > 41) {
@@ -3158,19 +3158,19 @@ public class ISOShooter extends MIDlet implements CommandListener {
 					hitPlayer = collides(0, index);
 				}
 				// Hits count only while not recovering (hitTimer 0) and before the level end
-				// starts (sceneTimer 0). A bomb at health above 1 with no cooldown costs one
+				// starts (levelEndTimer 0). A bomb at health above 1 with no cooldown costs one
 				// health. During the cooldown, further bomb contacts do nothing and the bomb
 				// stays. Any other contact, or a bomb at health 1, costs a life. Example: with
 				// cooldowns between them, health 3 absorbs two bombs and the third costs a life.
-				if (hitPlayer && hitTimer == 0 && sceneTimer == 0) {
+				if (hitPlayer && hitTimer == 0 && levelEndTimer == 0) {
 					if (sprites[index][16] == 4 && health > 1
-							&& shotCooldown == 0) {
+							&& bombCooldown == 0) {
 						killSprite(index, 0);
 						health--;
-						shotCooldown++;
+						bombCooldown++;
 						soundPlayer.play(5);
 					} else if (sprites[index][16] != 4 || health <= 1
-							|| shotCooldown <= 0) {
+							|| bombCooldown <= 0) {
 						if (phase != 211 && soundFlags[1]) {
 							Display.getDisplay(this).vibrate(200);
 						}
@@ -3191,11 +3191,11 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		}
 		byte dst;
 		byte start;
-		// cameraX is compared with targetY and cameraY with targetX. Sideways steps move each pair
-		// by the same amounts, so only the per-frame -4/-2 forward drift closes the gap. When both
-		// match, one tile row has scrolled past. The +16/+8 below puts the camera 16/8 ahead
-		// again, so rows shift every 4 frames.
-		if (cameraX == targetY && cameraY == targetX) {
+		// cameraX is compared with rowShiftCameraX and cameraY with rowShiftCameraY. Sideways steps
+		// move each pair by the same amounts, so only the per-frame -4/-2 forward drift closes the
+		// gap. When both match, one tile row has scrolled past. The +16/+8 below puts the camera
+		// 16/8 ahead again, so rows shift every 4 frames.
+		if (cameraX == rowShiftCameraX && cameraY == rowShiftCameraY) {
 			dst = 25;
 			start = 0;
 			for (byte src = 24; src >= 0; src--) {
@@ -3205,17 +3205,17 @@ public class ISOShooter extends MIDlet implements CommandListener {
 			// The next row comes from the current map, or from a new map while the budget lasts.
 			// When the budget is spent, the level end begins.
 			if (tileRow < 13) {
-				scrollColumn();
+				scrollRow();
 			} else if (tilesLeft() > 0) {
 				nextTileMap();
-				scrollColumn();
+				scrollRow();
 			} else if (phase != 211) {
 				setPhase(208);
 			}
 			cameraX = cameraX + 16;
 			cameraY = cameraY + 8;
 			// Every object moves 8 units down with the tile rows, since loadMap places row r at y
-			// = 8 * r. Row-0 objects that scrollColumn put at y -8 land on y 0.
+			// = 8 * r. Row-0 objects that scrollRow put at y -8 land on y 0.
 			for (; start < 60; start++) {
 				sprites[start][9] = sprites[start][9] + 8;
 			}
@@ -3224,10 +3224,10 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		cameraY = cameraY - 2;
 		frame++;
 		// The cooldown counts 1 to 7 and then clears.
-		if (shotCooldown != 0 && shotCooldown <= 6) {
-			shotCooldown++;
-		} else if (shotCooldown > 6) {
-			shotCooldown = 0;
+		if (bombCooldown != 0 && bombCooldown <= 6) {
+			bombCooldown++;
+		} else if (bombCooldown > 6) {
+			bombCooldown = 0;
 		}
 	}
 
@@ -3248,14 +3248,14 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		byte col;
 		for (int index = 0; index < 182; index++) {
 			byte tile = tiles[index];
-			playerSprite.setFrame(tile);
+			tileStrip.setFrame(tile);
 			// Cell i is column i % 7 and row i / 7. It sits at (16 * (col + row), 8 * (row - col))
 			// minus the camera. Example: cell 8 is at (32, 0) minus the camera.
 			int tileX = index % 7 * 32 / 2 + index / 7 * 32 / 2 - cameraX;
 			int tileY = index / 7 * 16 / 2 - index % 7 * 16 / 2 - cameraY;
-			playerSprite.setPosition(tileX, tileY);
-			playerSprite.setVisible(true);
-			playerSprite.draw(g);
+			tileStrip.setPosition(tileX, tileY);
+			tileStrip.setVisible(true);
+			tileStrip.draw(g);
 		}
 		int length = slots.length;
 		for (col = 0; col < length; col++) {
@@ -3276,7 +3276,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 					}
 				}
 				// Slot 1 is hidden while slot 0 is at altitude 3 or lower. Slot 2 shows only on
-				// odd frames, except when bossTimer is 14 or 15.
+				// odd frames, except when finishTimer is 14 or 15.
 				if (sprites[0][10] <= 3) {
 					frames[sprites[1][19]].setVisible(false);
 				}
@@ -3285,7 +3285,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				} else {
 					frames[sprites[2][19]].setVisible(true);
 				}
-				if (bossTimer == 15 || bossTimer == 14) {
+				if (finishTimer == 15 || finishTimer == 14) {
 					frames[sprites[2][19]].setVisible(true);
 				}
 				if (sprites[index][16] != 7) {

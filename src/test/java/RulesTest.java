@@ -99,13 +99,13 @@ public class RulesTest {
 	public void theControlSettingSwapsUpAndDown() {
 		int[] keys = { Canvas.KEY_NUM2, Canvas.KEY_NUM8 };
 		for (int control = 0; control < 2; control++) {
-			game.touchControl = control == 1;
+			game.arcadeControl = control == 1;
 			for (int key : keys) {
 				int z = game.sprites[0][10];
 				phone.press(key);
 				phone.step(1);
 				phone.release(key);
-				boolean climbs = game.touchControl == (key == Canvas.KEY_NUM2);
+				boolean climbs = game.arcadeControl == (key == Canvas.KEY_NUM2);
 				assertEquals(z + (climbs ? 4 : -4), game.sprites[0][10]);
 			}
 		}

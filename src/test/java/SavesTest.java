@@ -15,7 +15,7 @@ public class SavesTest {
 	public void settingsAreStoredWhenLeftAndReadAtTheNextStart() {
 		Emulator phone = Emulator.atMenu();
 		assertTrue(ISOShooter.soundFlags[0] && ISOShooter.soundFlags[1]);
-		assertFalse(phone.game.touchControl);
+		assertFalse(phone.game.arcadeControl);
 		phone.choose("设置");
 		phone.waitForScreen(7);
 		Form form = (Form) phone.current();
@@ -27,7 +27,7 @@ public class SavesTest {
 		phone.reopen();
 		assertFalse(ISOShooter.soundFlags[0]);
 		assertFalse(ISOShooter.soundFlags[1]);
-		assertTrue(phone.game.touchControl);
+		assertTrue(phone.game.arcadeControl);
 		// The settings keep out of the saved game's store: Start game offers no resume.
 		assertFalse(Emulator.savedGame());
 		phone.choose("开始游戏");
