@@ -467,9 +467,9 @@ public class ISOShooter extends MIDlet implements CommandListener {
 
 	private int popScreen() {
 		// Throws when the stack is empty, so every pop needs a matching pushScreen.
-		int intValue = ((Integer) screenStack.lastElement()).intValue();
+		int screen = ((Integer) screenStack.lastElement()).intValue();
 		screenStack.removeElement(screenStack.lastElement());
-		return intValue;
+		return screen;
 	}
 
 	public void setScreen(int newState) {
@@ -510,7 +510,6 @@ public class ISOShooter extends MIDlet implements CommandListener {
 					form = new Form(strings[(packed >> 4) & 0x3ff]);
 					displayObject = form;
 					((Displayable) displayObject).setCommandListener(this);
-					new Vector();
 					screenFlags = packed;
 					break;
 				case 2:
@@ -1011,13 +1010,13 @@ public class ISOShooter extends MIDlet implements CommandListener {
 			// command ids 17 and 18 in onCommand.
 			if (bestScore == 0) {
 				form.append(" " + strings[0] + " ");
-				((Displayable) form).addCommand(new Command("返回",
+				form.addCommand(new Command("返回",
 						Command.BACK, 0x0011));
 			} else {
 				form.append(" 积分:\n  " + bestScore);
-				((Displayable) form).addCommand(new Command("返回",
+				form.addCommand(new Command("返回",
 						Command.BACK, 0x0011));
-				((Displayable) form).addCommand(new Command("清除",
+				form.addCommand(new Command("清除",
 						Command.SCREEN, 0x0012));
 			}
 			break;
@@ -1026,11 +1025,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 			form.append(" 积分:\n  " + bestScore);
 			break;
 		case 7:
-			ChoiceGroup group;
-			int index = 0;
-			index++;
-			index++;
-			group = new ChoiceGroup(
+			ChoiceGroup group = new ChoiceGroup(
 					"设置",
 					Choice.MULTIPLE,
 					new String[] {
@@ -1077,11 +1072,9 @@ public class ISOShooter extends MIDlet implements CommandListener {
 					+ ": " + strings[57] + "\n\n" + strings[36]);
 			break;
 		case 9:
-			StringItem item;
-			item = new StringItem(null, strings[70] + "\n"
-					+ getAppProperty("MIDlet-Version"));
-			form.set(0, item);
-			((Displayable) form).addCommand(new Command("返回",
+			form.set(0, new StringItem(null, strings[70] + "\n"
+					+ getAppProperty("MIDlet-Version")));
+			form.addCommand(new Command("返回",
 					Command.BACK, 0x0404));
 			break;
 		case 10:
@@ -1117,9 +1110,8 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		case 14:
 			// The first gameplay update afterwards skips its paused-redraw step once.
 			skipPausedRedraw = true;
-			StringItem item2 = new StringItem(null, " " + strings[50] + ": "
-					+ score + "\n  " + strings[4] + "\n");
-			form.insert(0, item2);
+			form.insert(0, new StringItem(null, " " + strings[50] + ": "
+					+ score + "\n  " + strings[4] + "\n"));
 			break;
 		case 17:
 			((ShooterCanvas) displayObject).startLoop(true, true);
@@ -1251,7 +1243,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		rowShiftCameraX = 132;
 		rowShiftCameraY = -89;
 		tiles = null;
-		sprites = (int[][]) null;
+		sprites = null;
 		random = null;
 		slots = null;
 		paused = false;
@@ -1309,7 +1301,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		loadScreens();
 		try {
 			Thread.sleep(300L);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1514,8 +1506,8 @@ public class ISOShooter extends MIDlet implements CommandListener {
 			// Forces an immediate repaint of a black frame as the level-complete screen ends.
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
-			((Canvas) gameCanvas).repaint();
-			((Canvas) gameCanvas).serviceRepaints();
+			gameCanvas.repaint();
+			gameCanvas.serviceRepaints();
 			break;
 		}
 	}
@@ -1633,8 +1625,6 @@ public class ISOShooter extends MIDlet implements CommandListener {
 				} catch (Exception e) {
 				}
 				paused = false;
-				if (phase == 205) {
-				}
 				transitioning = false;
 				break;
 			}
@@ -1891,12 +1881,12 @@ public class ISOShooter extends MIDlet implements CommandListener {
 			g.setClip(0, 0, 240, 320);
 			g.setColor(16777215);
 			g.fillRect(0, 0, 240, 320);
-			Image image2 = null;
+			Image image = null;
 			try {
-				image2 = Image.createImage("/images/24.png");
+				image = Image.createImage("/images/24.png");
 			} catch (Exception ex) {
 			}
-			g.drawImage(image2, 0, 0, 0);
+			g.drawImage(image, 0, 0, 0);
 			break;
 		}
 		case 13: {
@@ -1969,12 +1959,12 @@ public class ISOShooter extends MIDlet implements CommandListener {
 	 */
 	private void saveControl(int slot) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		DataOutputStream stream1 = new DataOutputStream(stream);
+		DataOutputStream dataStream = new DataOutputStream(stream);
 		try {
-			stream1.writeBoolean(arcadeControl);
+			dataStream.writeBoolean(arcadeControl);
 			saveBytes(stream.toByteArray(), slot);
 			stream.close();
-			stream1.close();
+			dataStream.close();
 		} catch (Exception e) {
 		}
 	}
@@ -1994,20 +1984,20 @@ public class ISOShooter extends MIDlet implements CommandListener {
 
 	private void saveProgress(int slot) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		DataOutputStream stream1 = new DataOutputStream(stream);
+		DataOutputStream dataStream = new DataOutputStream(stream);
 		// Layout: level + 1, score, kills, bonus and lives as ints, health as a byte, then stage
 		// as an int, 25 bytes in all. loadProgress must read the same order.
 		try {
-			stream1.writeInt(level + 1);
-			stream1.writeInt(score);
-			stream1.writeInt(kills);
-			stream1.writeInt(bonus);
-			stream1.writeInt(lives);
-			stream1.writeByte(health);
-			stream1.writeInt(stage);
+			dataStream.writeInt(level + 1);
+			dataStream.writeInt(score);
+			dataStream.writeInt(kills);
+			dataStream.writeInt(bonus);
+			dataStream.writeInt(lives);
+			dataStream.writeByte(health);
+			dataStream.writeInt(stage);
 			saveBytes(stream.toByteArray(), slot);
 			stream.close();
-			stream1.close();
+			dataStream.close();
 		} catch (Exception e) {
 		}
 	}
@@ -2107,9 +2097,8 @@ public class ISOShooter extends MIDlet implements CommandListener {
 			}
 			// A lost life refills health to 3.
 			health = 3;
-			SoundManager sm = soundPlayer;
-			sm.stopAll();
-			sm.play(2);
+			soundPlayer.stopAll();
+			soundPlayer.play(2);
 			return true;
 		}
 		return false;
@@ -2313,15 +2302,15 @@ public class ISOShooter extends MIDlet implements CommandListener {
 
 	private void saveScore() {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		DataOutputStream stream1 = new DataOutputStream(stream);
+		DataOutputStream dataStream = new DataOutputStream(stream);
 		try {
 			// Slot 2 holds the best score, then the level. loadScore reads only the score and
 			// gives 0 when nothing is stored.
-			stream1.writeInt(bestScore);
-			stream1.writeInt(level);
+			dataStream.writeInt(bestScore);
+			dataStream.writeInt(level);
 			saveBytes(stream.toByteArray(), 2);
 			stream.close();
-			stream1.close();
+			dataStream.close();
 		} catch (Exception e) {
 		}
 	}
@@ -2330,9 +2319,9 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		byte[] bytes = loadBytes(2);
 		int value = 0;
 		ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
-		DataInputStream stream1 = new DataInputStream(stream);
+		DataInputStream dataStream = new DataInputStream(stream);
 		try {
-			value = stream1.readInt();
+			value = dataStream.readInt();
 		} catch (Exception e) {
 		}
 		return value;
@@ -3029,9 +3018,6 @@ public class ISOShooter extends MIDlet implements CommandListener {
 							moveLeft = false;
 							moveRight = true;
 						}
-						if (sprites[0][10] <= sprites[index][10]
-								&& sprites[0][10] >= sprites[index][10]) {
-						}
 					} else {
 						chase = 0;
 					}
@@ -3309,9 +3295,9 @@ public class ISOShooter extends MIDlet implements CommandListener {
 	}
 
 	private void drawStats(Graphics g) {
-		String killText = new String("" + kills);
-		String bonusText = new String("" + bonus);
-		String lifeText = new String("" + lives);
+		String killText = "" + kills;
+		String bonusText = "" + bonus;
+		String lifeText = "" + lives;
 		String padding = "";
 		byte pad = 0;
 		g.setClip(0, 0, 240, 320);
@@ -3329,7 +3315,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		int lifeLength = lifeText.length();
 		// The score is zero-padded to 6 digits, so 42 shows as 000042. Scores over 6 digits get no
 		// padding.
-		byte padCount = (byte) (6 - new String("" + score).length());
+		byte padCount = (byte) (6 - ("" + score).length());
 		for (; pad < padCount; pad++) {
 			padding = padding + "0";
 		}
@@ -3353,7 +3339,7 @@ public class ISOShooter extends MIDlet implements CommandListener {
 		g.drawString("" + bonus, 125 - (bonusLength - 1) * 12, 97,
 				Graphics.TOP | Graphics.LEFT);
 		g.drawString(levelText, 31, 136, Graphics.TOP | Graphics.LEFT);
-		g.drawString("" + scoreText, 105, 136, Graphics.TOP | Graphics.LEFT);
+		g.drawString(scoreText, 105, 136, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void killSprite(int index, int other) {
