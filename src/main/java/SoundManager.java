@@ -187,8 +187,8 @@ public class SoundManager {
 				Player p = (Player) players[index];
 
 				// So inicia se estiver em estado PREFETCHED e o ultimo player iniciado nao estiver tocando
-				if (p.getState() != 300 || (players[this.activeIndex] != null
-						&& ((Player) players[this.activeIndex]).getState() == 400)) {
+				if (p.getState() != Player.PREFETCHED || (players[this.activeIndex] != null
+						&& ((Player) players[this.activeIndex]).getState() == Player.STARTED)) {
 					return;
 				}
 
